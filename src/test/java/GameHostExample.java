@@ -1,0 +1,124 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.fenberix.im.sdk.lib.YvLoginInit;
+import com.fenberix.im.sdk.lib.assets.PluginLoader;
+import com.fenberix.im.sdk.lib.core.DirManager;
+import com.galtator.func.FSBattery;
+import com.galtator.func.FSPing;
+import com.galtator.func.FSWifi;
+import com.unity3d.player.UnityPlayer;
+import com.zenlelix.tyrantdb.CrashHandler;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+
+/**
+ * Plays the host's part under Robolectric: the game activity and the Unity player that call this
+ * SDK layer, printing what comes back. Input comes from system properties (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameHostExample {
+    private Activity game;
+
+    static void print(String line) {
+        System.out.println("[example] " + line);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Prints what the Unity object has received since the last call. */
+    static void printUnity() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            print("Unity <- " + item.msg);
+        }
+        ShadowLog.clear();
+    }
+
+    @Test
+    public void play() throws Exception {
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = game;
+        ShadowLog.clear();
+        unityPlugins();
+        crashRecorder();
+        voicePlugin();
+    }
+
+    private void unityPlugins() throws Exception {
+        int level = Integer.getInteger("battery.level", 45), scale = Integer.getInteger("battery.scale", 50);
+        print("battery: level " + level + " of " + scale + ", charging");
+        FSBattery._InitSDK("GameRoot", "OnBattery");
+        game.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", scale)
+                .putExtra("status", BatteryManager.BATTERY_STATUS_CHARGING).putExtra("health", BatteryManager.BATTERY_HEALTH_GOOD));
+        idle();
+        FSBattery._OnDestroy();
+        printUnity();
+
+        String host = System.getProperty("ping.host", "127.0.0.1");
+        print("ping " + host);
+        FSPing._InitSDK("GameRoot", "OnPing");
+        FSPing._PingAddress(host);
+        for (int i = 0; i < 300 && ShadowLog.getLogsForTag("Unity").isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        printUnity();
+
+        float signal = Float.parseFloat(System.getProperty("wifi.signal", "0.75"));
+        print("wifi connected, signal share " + signal);
+        android.net.wifi.WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        ShadowWifiManager.setSignalLevelInPercent(signal);
+        shadowOf((android.net.wifi.WifiManager) game.getSystemService(Activity.WIFI_SERVICE)).setConnectionInfo(info);
+        FSWifi._InitSDK("GameRoot", "OnWifi");
+        game.sendBroadcast(new Intent(android.net.wifi.WifiManager.RSSI_CHANGED_ACTION));
+        idle();
+        FSWifi._OnDestroy();
+        printUnity();
+    }
+
+    private void crashRecorder() {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> print("previous handler got " + e));
+        CrashHandler.getInstance().init(game);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+                new IllegalStateException(System.getProperty("crash.message", "game crashed")));
+        for (Map.Entry<String, ?> e : PreferenceManager.getDefaultSharedPreferences(game).getAll().entrySet()) {
+            if (!e.getKey().endsWith("CrashTrace__")) {
+                print("crash record " + e.getKey() + " = " + e.getValue());
+            }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(original);
+    }
+
+    private void voicePlugin() {
+        YvLoginInit.init(game);
+        boolean custom = Boolean.getBoolean("voice.sdcard");
+        if (custom) {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        print("voice plug-in class loader: " + PluginLoader.getPluginClassLoader(game,
+                "yayavoice_for_assets_20160825.jar", DirManager.getInstance().getDirPath()));
+        print("voice plug-in package: " + PluginLoader.getPluginPackageName(game)
+                + (custom ? " (from " + DirManager.getInstance().getDirPath() + ")" : " (from the files folder)"));
+        print("voice plug-in resources: " + PluginLoader.getPluginResources(game));
+    }
+}

@@ -15,13 +15,17 @@ import com.galtator.func.FSBattery;
 import com.galtator.func.FSPing;
 import com.galtator.func.FSWifi;
 import com.unity3d.player.UnityPlayer;
+import com.xd.sdklib.R;
+import com.xd.sdklib.helper.XDStartView;
+import com.xd.sdklib.helper.XDUser;
+import com.xd.xdsdk.GameHost;
+import com.xd.xdsdk.XDCore;
 import com.zenlelix.tyrantdb.CrashHandler;
 
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -30,10 +34,12 @@ import org.robolectric.shadows.ShadowWifiManager;
 
 /**
  * Plays the host's part under Robolectric: the game activity and the Unity player that call this
- * SDK layer, printing what comes back. Input comes from system properties (see README).
+ * SDK layer, with the platform server stand-in behind it, printing what comes back. Input comes
+ * from system properties (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameHostExample {
+    private GameHost host;
     private Activity game;
 
     static void print(String line) {
@@ -54,12 +60,59 @@ public class GameHostExample {
 
     @Test
     public void play() throws Exception {
-        game = Robolectric.buildActivity(Activity.class).setup().get();
+        host = new GameHost();
+        host.print = true;
+        game = host.game;
         UnityPlayer.currentActivity = game;
         ShadowLog.clear();
         unityPlugins();
         crashRecorder();
         voicePlugin();
+        sdk();
+        host.server.stop();
+    }
+
+    /** The game's calls to XDCore, from init to exit. */
+    private void sdk() {
+        XDCore sdk = XDCore.getInstance();
+        int orientation = Integer.getInteger("sdk.orientation", 0);
+        print("initSDK(app " + GameHost.APP + ", orientation " + orientation + ")");
+        host.init(orientation);
+        print("WeChat app id: " + sdk.getWXAppId());
+
+        print("Login: the chooser opens");
+        XDStartView chooser = host.openChooser();
+        for (int id : new int[] {R.id.youke, R.id.weixin, R.id.qq, R.id.xd, R.id.close}) {
+            print("  chooser button " + chooser.getResources().getResourceEntryName(id) + ": "
+                    + (chooser.findViewById(id) != null ? "shown" : "missing"));
+        }
+        print("the player presses the guest button");
+        chooser.findViewById(R.id.youke).performClick();
+        host.next();
+        print("user " + sdk.getUserId() + ", guest " + XDUser.getUser().isGuester() + ", token " + sdk.getAccessToken());
+        print("start params " + XDUser.getUser().getStartParams());
+        print("Login again");
+        sdk.Login(game, 1);
+        host.next();
+        print("logout");
+        sdk.logout(game, 0);
+        host.next();
+        print("loginWithGuester: the same guest comes back");
+        sdk.loginWithGuester();
+        host.next();
+        print("user " + sdk.getUserId() + ", start params " + XDUser.getUser().getStartParams());
+        print("accountSwitch: the chooser opens, the player closes it");
+        sdk.accountSwitch(game);
+        GameHost.launch(XDStartView.class).findViewById(R.id.close).performClick();
+        host.next();
+        print("accountSwitch again: the player picks the guest");
+        sdk.accountSwitch(game);
+        GameHost.launch(XDStartView.class).findViewById(R.id.youke).performClick();
+        host.next();
+        print("exit");
+        sdk.exit(game);
+        host.next();
+        print("game finishing: " + game.isFinishing());
     }
 
     private void unityPlugins() throws Exception {

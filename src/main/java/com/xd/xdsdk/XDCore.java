@@ -12,7 +12,7 @@ import com.xd.sdklib.helper.XDHTTPService;
 import com.xd.sdklib.helper.XDLoginService;
 import com.xd.sdklib.helper.XDNotification;
 import com.xd.sdklib.helper.XDUser;
-import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -5,11 +5,11 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.xd.sdklib.helper.http.AsyncHttpClient;
-import com.xd.sdklib.helper.http.AsyncHttpResponseHandler;
-import com.xd.sdklib.helper.http.BinaryHttpResponseHandler;
-import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
-import com.xd.sdklib.helper.http.PersistentCookieStore;
-import com.xd.sdklib.helper.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.BinaryHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.pingplusplus.android.PaymentActivity;
 import com.xd.sdklib.R;
-import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.xd.xdsdk.XDPlatform;
 
 import org.json.JSONArray;
@@ -158,10 +158,9 @@ public class XDPayActivity extends Activity   {
 						payChannelButtonClick(new UPPay());
 					}else if (id == R.id.pay_submit) {
 						XDPlatform.showProgressBar(XDPayActivity.this);
-						// Only the WeChat and UPPay branches set payMethod, so Alipay reuses
-						// whatever value is left from before, starting at the WX default;
-						// getCharge routes on that value.
+						// Each branch sets payMethod, which getCharge routes on.
 						if (paychannelString.equals("支付宝")) {
+							payMethod = ChannelEnum.ALIPAY;
 							submit(new Alipay(),orderInfo);
 						}else if (paychannelString.equals("微信支付")) {
 							payMethod = ChannelEnum.WX;

@@ -17,9 +17,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -78,11 +78,12 @@ public class XDStartView extends Activity {
 	}
 
 	/**
-	 * The isLandscapeTemp argument is ignored, so the static isLandscape keeps its previous value.
+	 * The landscape flag is kept in the static isLandscape, which setScreenSize reads.
 	 */
 	public XDStartView(Context context, Boolean isLandscapeTemp) {
 		context_ = context;
 		instance = this;
+		isLandscape = isLandscapeTemp;
 	}
 
 	@Override

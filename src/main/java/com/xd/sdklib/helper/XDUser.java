@@ -30,6 +30,8 @@ public class XDUser {
         this.id = getToken(data);
         XDStoreToken token = new XDStoreToken(XDViewCore.context_);
         token.setToken(id);
+        origin_data = data;
+        start_params = new JSONObject();
 
         try {
             if(data.has("uuid")){

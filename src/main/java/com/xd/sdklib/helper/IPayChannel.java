@@ -1,0 +1,7 @@
+package com.xd.sdklib.helper;
+
+interface IPayChannel {
+	public String getChannelName();
+
+	public void pay(Object data);
+}

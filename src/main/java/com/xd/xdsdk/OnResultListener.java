@@ -1,0 +1,5 @@
+package com.xd.xdsdk;
+
+public interface OnResultListener {
+    public void onResult(Constants what, String msg);
+}

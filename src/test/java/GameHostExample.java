@@ -2,11 +2,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.fenberix.im.sdk.lib.YvLoginInit;
 import com.fenberix.im.sdk.lib.assets.PluginLoader;
@@ -16,8 +22,12 @@ import com.galtator.func.FSPing;
 import com.galtator.func.FSWifi;
 import com.unity3d.player.UnityPlayer;
 import com.xd.sdklib.R;
+import com.xd.sdklib.helper.XDLoginService;
+import com.xd.sdklib.helper.XDPopDialog;
 import com.xd.sdklib.helper.XDStartView;
 import com.xd.sdklib.helper.XDUser;
+import com.xd.sdklib.helper.XDView;
+import com.xd.sdklib.helper.XDWebView;
 import com.xd.xdsdk.GameHost;
 import com.xd.xdsdk.XDCore;
 import com.zenlelix.tyrantdb.CrashHandler;
@@ -29,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -69,7 +80,111 @@ public class GameHostExample {
         crashRecorder();
         voicePlugin();
         sdk();
+        accountDialog();
         host.server.stop();
+    }
+
+    private static XDView dialog() {
+        return XDView.getInstance();
+    }
+
+    private static void type(int id, String text) {
+        ((EditText) dialog().findViewById(id)).setText(text);
+    }
+
+    private static void press(int id) {
+        dialog().findViewById(id).performClick();
+        GameHost.idle();
+    }
+
+    private static String toast() {
+        GameHost.idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static void touch(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** The player in the account dialog: register, log in, the user center, servers, recharge. */
+    private void accountDialog() {
+        XDCore sdk = XDCore.getInstance();
+        String user = System.getProperty("xd.user", "player1"), password = System.getProperty("xd.password", "secret");
+        print("openRegisterView: register " + user + " with a confirm that differs, then the same");
+        sdk.openRegisterView();
+        type(R.id.reg_username, user);
+        type(R.id.reg_password, password);
+        type(R.id.reg_confirm, password + "x");
+        press(R.id.registerButton);
+        print("  told: " + toast());
+        type(R.id.reg_confirm, password);
+        press(R.id.registerButton);
+        host.next();
+        print("logout, then loginWithXD with a wrong password, then the right one");
+        sdk.logout(game, 0);
+        host.next();
+        sdk.loginWithXD();
+        print("  forget-password text: " + ((TextView) dialog().findViewById(R.id.forget_password)).getText());
+        type(R.id.username, user);
+        type(R.id.password, password + "?");
+        press(R.id.loginButton);
+        GameHost.await(() -> ShadowToast.shownToastCount() > 1);
+        print("  told: " + toast() + "; dialog still open: " + dialog().isShowing());
+        type(R.id.password, password);
+        press(R.id.loginButton);
+        host.next();
+        print("  dialog open: " + dialog().isShowing() + ", user " + XDUser.getUserName());
+
+        print("enterPlatform");
+        sdk.enterPlatform(game);
+        host.next();
+        print("  user center shows " + ((TextView) dialog().findViewById(R.id.uc_username)).getText());
+        GameHost.await(() -> !XDLoginService.getAutoLoginUrl().isEmpty());
+        press(R.id.ucbutton1);
+        XDWebView web = GameHost.launch(XDWebView.class);
+        print("  service button opens the in-app browser at " + web.getCurrentUrl());
+        web.findViewById(R.id.more).performClick();
+        XDPopDialog menu = GameHost.launch(XDPopDialog.class);
+        touch(menu.findViewById(R.id.copy_url));
+        print("  copy: clipboard holds " + ((ClipboardManager) menu.getSystemService(Activity.CLIPBOARD_SERVICE)).getText());
+        touch(menu.findViewById(R.id.openInWeb));
+        Intent open = shadowOf(menu).getNextStartedActivity();
+        print("  open in browser: " + open.getAction() + " " + open.getDataString());
+        press(R.id.changePassword);
+        print("  change password opens " + GameHost.launch(XDWebView.class).getCurrentUrl());
+        press(R.id.close);
+        host.next();
+
+        print("showServerList");
+        new XDView(game).showServerList();
+        GameHost.await(() -> dialog().isShowing());
+        LinearLayout all = (LinearLayout) dialog().findViewById(R.id.serverlist_all);
+        print("  played " + ((LinearLayout) dialog().findViewById(R.id.serverlist)).getChildCount() + ", all " + all.getChildCount());
+        all.getChildAt(all.getChildCount() - 1).performClick();
+        print("  picked: currentSid " + sdk.currentSid + ", currentServerName " + sdk.currentServerName);
+
+        print("showRecharge: the Alipay button");
+        new XDView(game).showRecharge();
+        press(R.id.open_alipay);
+        print("  opens " + GameHost.launch(XDWebView.class).getCurrentUrl());
+        press(R.id.close);
+
+        print("a guest upgrades: logout, guest login, user center, 升级账号, log in as " + user);
+        sdk.logout(game, 0);
+        host.next();
+        sdk.loginWithGuester();
+        host.next();
+        sdk.enterPlatform(game);
+        host.next();
+        print("  user center shows " + ((TextView) dialog().findViewById(R.id.uc_username)).getText()
+                + " / " + ((TextView) dialog().findViewById(R.id.changePassword)).getText());
+        press(R.id.changePassword);
+        type(R.id.username, user);
+        type(R.id.password, password);
+        press(R.id.loginButton);
+        host.next();
+        print("  guest now: " + XDUser.getUser().isGuester());
     }
 
     /** The game's calls to XDCore, from init to exit. */

@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class XDCoreTest {
     private GameHost host;
-    private final XDCore sdk = XDCore.getInstance();
 
     @Before
     public void setUp() throws Exception {

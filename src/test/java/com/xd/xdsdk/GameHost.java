@@ -59,6 +59,7 @@ public class GameHost {
         set(XDPlatform.class, "instance", null);
         set(XDHTTPService.class, "client", null);
         set(XDWxLoginUitl.class, "instance", null);
+        set(XDView.class, "instance", null);
         XDPlatform.isDirectApiLogin = false;
         XDView.isBinding = false;
         game = Robolectric.buildActivity(GameActivity.class).setup().get();

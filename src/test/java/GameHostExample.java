@@ -2,6 +2,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.PackageInfo;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -22,7 +24,9 @@ import com.galtator.func.FSPing;
 import com.galtator.func.FSWifi;
 import com.unity3d.player.UnityPlayer;
 import com.xd.sdklib.R;
+import com.pingplusplus.android.PaymentActivity;
 import com.xd.sdklib.helper.XDLoginService;
+import com.xd.sdklib.helper.XDPayActivity;
 import com.xd.sdklib.helper.XDPopDialog;
 import com.xd.sdklib.helper.XDStartView;
 import com.xd.sdklib.helper.XDUser;
@@ -32,11 +36,16 @@ import com.xd.xdsdk.GameHost;
 import com.xd.xdsdk.XDCore;
 import com.zenlelix.tyrantdb.CrashHandler;
 
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +90,7 @@ public class GameHostExample {
         voicePlugin();
         sdk();
         accountDialog();
+        pay();
         host.server.stop();
     }
 
@@ -185,6 +195,80 @@ public class GameHostExample {
         press(R.id.loginButton);
         host.next();
         print("  guest now: " + XDUser.getUser().isGuester());
+    }
+
+    /** Runs what the pay screen started for result, as Android would, and hands back its answer. */
+    private static void answer(XDPayActivity screen) {
+        IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        String charge = started.intent.getStringExtra(PaymentActivity.EXTRA_CHARGE);
+        print("  the pay screen starts " + started.intent.getComponent().getClassName() + " with the charge "
+                + (charge != null ? charge : started.intent.getStringExtra("data")));
+        if (started.intent.getComponent().getClassName().equals(PaymentActivity.class.getName())) {
+            PaymentActivity billing = Robolectric.buildActivity(PaymentActivity.class, started.intent).create().get();
+            Intent result = shadowOf(billing).getResultIntent();
+            print("  billing answers " + result.getStringExtra("pay_result") + " (" + result.getStringExtra("error_msg") + ")");
+            shadowOf(screen).receiveResult(started.intent, shadowOf(billing).getResultCode(), result);
+        } else {
+            shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("pay_result", "cancel"));
+        }
+        print("  toast: " + toast() + "; pay screen open: " + !screen.isFinishing());
+    }
+
+    /** payForProduct, and the player on the pay screen with each channel. */
+    private void pay() {
+        Map<String, String> info = new HashMap<>();
+        info.put("Product_Price", System.getProperty("pay.price", "650"));
+        info.put("Product_Count", System.getProperty("pay.count", "1"));
+        info.put("Product_Name", "钻石礼包");
+        info.put("Product_Id", "gem1");
+        info.put("Role_Id", "role1");
+        info.put("Sid", "2");
+        info.put("EXT", "ext");
+        print("payForProduct(price " + info.get("Product_Price") + ", count " + info.get("Product_Count") + ")");
+        XDCore.getInstance().payForProduct(game, info);
+        XDPayActivity screen;
+        try {
+            screen = GameHost.launch(XDPayActivity.class);
+        } catch (AssertionError refused) {
+            host.next();
+            return;
+        }
+        while (shadowOf(screen).getNextStartedActivityForResult() != null) {
+            // the pay screen's own start
+        }
+        print("  pay screen shows " + ((TextView) screen.findViewById(R.id.pay_amount)).getText() + ", "
+                + ((TextView) screen.findViewById(R.id.pay_productName)).getText() + ", "
+                + ((TextView) screen.findViewById(R.id.pay_username)).getText());
+        for (int channel : new int[] {R.id.pay_alipay, R.id.pay_uppay, R.id.pay_wechat}) {
+            screen.findViewById(channel).performClick();
+            print("the player picks " + ((TextView) screen.findViewById(R.id.pay_title)).getText() + " and submits");
+            screen.findViewById(R.id.pay_submit).performClick();
+            GameHost.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null
+                    || ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            if (shadowOf(screen).peekNextStartedActivityForResult() != null) {
+                answer(screen);
+            } else {
+                print("  WeChat helper app missing: the player installs it");
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                GameHost.idle();
+                Intent install = shadowOf(screen).getNextStartedActivity();
+                print("  " + install.getAction() + " " + install.getData() + " " + install.getType());
+                PackageInfo helper = new PackageInfo();
+                helper.packageName = "com.xd.wxlogin";
+                helper.versionCode = 3;
+                shadowOf(game.getPackageManager()).installPackage(helper);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                print("the player submits again");
+                screen.findViewById(R.id.pay_submit).performClick();
+                GameHost.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+                answer(screen);
+            }
+            screen.findViewById(R.id.pay_back).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        print("the player closes the pay screen");
+        screen.findViewById(R.id.pay_close).performClick();
+        host.next();
     }
 
     /** The game's calls to XDCore, from init to exit. */

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,7 +25,13 @@ import com.galtator.func.FSPing;
 import com.galtator.func.FSWifi;
 import com.unity3d.player.UnityPlayer;
 import com.xd.sdklib.R;
+import com.elravik.framework.IAPOnlineZenlelix;
+import com.elravik.framework.PluginHelper;
+import com.elravik.framework.PluginWrapper;
+import com.elravik.framework.UserZenlelix;
 import com.pingplusplus.android.PaymentActivity;
+import com.tencent.tauth.Tencent;
+import com.xd.sdklib.helper.GuestId;
 import com.xd.sdklib.helper.XDLoginService;
 import com.xd.sdklib.helper.XDPayActivity;
 import com.xd.sdklib.helper.XDPopDialog;
@@ -38,6 +45,7 @@ import com.zenlelix.tyrantdb.CrashHandler;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 
 import org.junit.Test;
@@ -91,7 +99,9 @@ public class GameHostExample {
         sdk();
         accountDialog();
         pay();
+        weChatAndQq();
         host.server.stop();
+        channelPlugin();
     }
 
     private static XDView dialog() {
@@ -269,6 +279,103 @@ public class GameHostExample {
         print("the player closes the pay screen");
         screen.findViewById(R.id.pay_close).performClick();
         host.next();
+    }
+
+    /** Runs the activity the SDK started for result with this request code, and hands back its answer. */
+    private static void answer(Activity from, int requestCode, int resultCode, Intent data) {
+        IntentForResult started;
+        do {
+            started = shadowOf(from).getNextStartedActivityForResult();
+        } while (started.requestCode != requestCode);
+        print("  " + from.getClass().getSimpleName() + " started " + started.intent + " for result " + requestCode);
+        shadowOf(from).receiveResult(started.intent, resultCode, data);
+    }
+
+    /** WeChat and QQ sign-in: the helper app, the web pages and the QQ SDK. */
+    private void weChatAndQq() {
+        XDCore sdk = XDCore.getInstance();
+        String code = System.getProperty("wx.code", "wxcode1");
+        print("wxLogin(" + code + ")");
+        sdk.logout(game, 0);
+        host.next();
+        sdk.wxLogin(code);
+        host.next();
+        print("  user " + XDUser.getUserName());
+        sdk.logout(game, 0);
+        host.next();
+        print("the chooser's WeChat button with the placeholder id, the helper app installed");
+        PackageInfo helper = new PackageInfo();
+        helper.packageName = "com.xd.wxlogin";
+        helper.versionCode = 3;
+        shadowOf(game.getPackageManager()).installPackage(helper);
+        XDStartView chooser = host.openChooser();
+        chooser.findViewById(R.id.weixin).performClick();
+        answer(chooser, 1314, 1314, new Intent().putExtra("result", code + "b"));
+        host.next();
+        print("  user " + XDUser.getUserName());
+        sdk.logout(game, 0);
+        host.next();
+        print("the chooser's QQ button: the QQ page, which ends on its jsios address");
+        host.openChooser().findViewById(R.id.qq).performClick();
+        WebView web = (WebView) dialog().findViewById(R.id.web);
+        print("  page " + shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, host.server.webSignIn("qq", "qqweb"));
+        host.next();
+        print("  user " + XDUser.getUserName());
+        sdk.logout(game, 0);
+        host.next();
+        print("loginWithQQ: the QQ SDK answers the game activity, which hands it to onActivityResultData");
+        sdk.loginWithQQ();
+        answer(game, Tencent.REQUEST_LOGIN, Activity.RESULT_OK,
+                new Intent().putExtra("access_token", "qqtok").putExtra("openid", System.getProperty("qq.openid", "open1")));
+        host.next();
+        print("  user " + XDUser.getUserName());
+        sdk.logout(game, 0);
+        host.next();
+    }
+
+    /** The game framework's part: it creates the channel plug-in's adapters and calls them. */
+    private void channelPlugin() throws Exception {
+        GameHost framework = new GameHost();
+        new GuestId(framework.game, GameHost.APP).cleanGuestId(); // a guest of the first server's
+        ShadowLog.clear();
+        PluginHelper.setApplicationOrientation(System.getProperty("framework.orientation", "landscape"));
+        Hashtable<String, String> info = new Hashtable<>();
+        info.put("XDAppId", GameHost.APP);
+        info.put("XDEmulator", System.getProperty("framework.emulator", ""));
+        UserZenlelix user = new UserZenlelix(framework.game);
+        IAPOnlineZenlelix iap = new IAPOnlineZenlelix(framework.game);
+        print("framework: configDeveloperInfo " + info + " on both adapters");
+        user.configDeveloperInfo(info);
+        iap.configDeveloperInfo(info);
+        GameHost.await(() -> ShadowLog.getLogsForTag("Framework").size() > 0);
+        print("framework: user.login(), the player picks the guest, or QQ's page on an emulator");
+        user.login();
+        GameHost.idle();
+        XDStartView chooser = GameHost.launch(XDStartView.class);
+        if (chooser.findViewById(R.id.youke) != null) {
+            chooser.findViewById(R.id.youke).performClick();
+        } else {
+            chooser.findViewById(R.id.qq).performClick();
+            WebView web = (WebView) dialog().findViewById(R.id.web);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, framework.server.webSignIn("qq", "qqweb"));
+        }
+        GameHost.await(() -> ShadowLog.getLogsForTag("Framework").size() > 1);
+        print("  isLogined " + user.isLogined() + ", uid " + user.getUserID());
+        print("framework: iap.payForProduct, the player closes the pay screen");
+        Hashtable<String, String> order = new Hashtable<>();
+        order.put("Product_Price", "600");
+        order.put("Product_Count", "1");
+        iap.payForProduct(order);
+        GameHost.launch(XDPayActivity.class).findViewById(R.id.pay_close).performClick();
+        print("framework: user.logout(), then the activity's onDestroy");
+        user.logout();
+        GameHost.await(() -> ShadowLog.getLogsForTag("Framework").size() > 3);
+        PluginWrapper.onDestroy();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Framework")) {
+            print("framework <- " + item.msg);
+        }
+        framework.server.stop();
     }
 
     /** The game's calls to XDCore, from init to exit. */

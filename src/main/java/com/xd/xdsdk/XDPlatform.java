@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.tencent.tauth.Tencent;
 import com.xd.sdklib.helper.GuestId;
 import com.xd.sdklib.helper.XDHTTPService;
 import com.xd.sdklib.helper.XDLoginService;
@@ -195,11 +196,17 @@ public class XDPlatform {
                 });
     }
 
+    /** The QQ SDK's login from the game activity; its answer comes through onActivityResultData. */
     public void loginWithQQ() {
-        XDStartView.getInstance().showQQLogin();
+        Tencent.createInstance(appid, _context.getApplicationContext())
+                .login(_context, "get_user_info,get_simple_userinfo", XDStartView.getInstance().loginListener);
     }
 
+    /** The game's activity results: the QQ SDK's login and the WeChat helper app's answers. */
     public void onActivityResultData(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 11101 || requestCode == 10102) {
+            Tencent.onActivityResultData(requestCode, resultCode, data, XDStartView.getInstance().loginListener);
+        }
         XDWxLoginUitl.onActivityResultData(requestCode, resultCode, data);
     }
 

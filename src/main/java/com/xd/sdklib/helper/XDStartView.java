@@ -370,7 +370,7 @@ public class XDStartView extends Activity {
 		}
 	}
 
-	IUiListener loginListener = new BaseUiListener() {
+	public IUiListener loginListener = new BaseUiListener() {
 		@Override
 		protected void doComplete(JSONObject values) {
 			// 获取openid 和 access_token
@@ -404,6 +404,9 @@ public class XDStartView extends Activity {
 	}
 
 	public void showQQLogin() {
+		if (mTencent == null) {
+			mTencent = Tencent.createInstance(XDPlatform.getAppid(), getApplicationContext());
+		}
 		mTencent.login(this, "get_user_info,get_simple_userinfo", loginListener);
 		XDPlatform.showProgressBar(this);
 	}

@@ -74,10 +74,6 @@ public class GameHostExample {
         System.out.println("[example] " + line);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Prints what the Unity object has received since the last call. */
     static void printUnity() {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
@@ -145,7 +141,6 @@ public class GameHostExample {
         sdk.logout(game, 0);
         host.next();
         sdk.loginWithXD();
-        print("  forget-password text: " + ((TextView) dialog().findViewById(R.id.forget_password)).getText());
         type(R.id.username, user);
         type(R.id.password, password + "?");
         press(R.id.loginButton);
@@ -207,88 +202,73 @@ public class GameHostExample {
         print("  guest now: " + XDUser.getUser().isGuester());
     }
 
-    /** Runs what the pay screen started for result, as Android would, and hands back its answer. */
-    private static void answer(XDPayActivity screen) {
-        IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
-        String charge = started.intent.getStringExtra(PaymentActivity.EXTRA_CHARGE);
-        print("  the pay screen starts " + started.intent.getComponent().getClassName() + " with the charge "
-                + (charge != null ? charge : started.intent.getStringExtra("data")));
-        if (started.intent.getComponent().getClassName().equals(PaymentActivity.class.getName())) {
-            PaymentActivity billing = Robolectric.buildActivity(PaymentActivity.class, started.intent).create().get();
-            Intent result = shadowOf(billing).getResultIntent();
-            print("  billing answers " + result.getStringExtra("pay_result") + " (" + result.getStringExtra("error_msg") + ")");
-            shadowOf(screen).receiveResult(started.intent, shadowOf(billing).getResultCode(), result);
-        } else {
-            shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("pay_result", "cancel"));
-        }
-        print("  toast: " + toast() + "; pay screen open: " + !screen.isFinishing());
+    private void installHelperApp() {
+        PackageInfo helper = new PackageInfo();
+        helper.packageName = "com.xd.wxlogin";
+        helper.versionCode = 3;
+        shadowOf(game.getPackageManager()).installPackage(helper);
     }
 
-    /** payForProduct, and the player on the pay screen with each channel. */
-    private void pay() {
-        Map<String, String> info = new HashMap<>();
-        info.put("Product_Price", System.getProperty("pay.price", "650"));
-        info.put("Product_Count", System.getProperty("pay.count", "1"));
-        info.put("Product_Name", "钻石礼包");
-        info.put("Product_Id", "gem1");
-        info.put("Role_Id", "role1");
-        info.put("Sid", "2");
-        info.put("EXT", "ext");
-        print("payForProduct(price " + info.get("Product_Price") + ", count " + info.get("Product_Count") + ")");
-        XDCore.getInstance().payForProduct(game, info);
-        XDPayActivity screen;
-        try {
-            screen = GameHost.launch(XDPayActivity.class);
-        } catch (AssertionError refused) {
-            host.next();
-            return;
-        }
-        while (shadowOf(screen).getNextStartedActivityForResult() != null) {
-            // the pay screen's own start
-        }
-        print("  pay screen shows " + ((TextView) screen.findViewById(R.id.pay_amount)).getText() + ", "
-                + ((TextView) screen.findViewById(R.id.pay_productName)).getText() + ", "
-                + ((TextView) screen.findViewById(R.id.pay_username)).getText());
-        for (int channel : new int[] {R.id.pay_alipay, R.id.pay_uppay, R.id.pay_wechat}) {
-            screen.findViewById(channel).performClick();
-            print("the player picks " + ((TextView) screen.findViewById(R.id.pay_title)).getText() + " and submits");
-            screen.findViewById(R.id.pay_submit).performClick();
-            GameHost.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null
-                    || ShadowDialog.getLatestDialog() instanceof AlertDialog);
-            if (shadowOf(screen).peekNextStartedActivityForResult() != null) {
-                answer(screen);
-            } else {
-                print("  WeChat helper app missing: the player installs it");
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                GameHost.idle();
-                Intent install = shadowOf(screen).getNextStartedActivity();
-                print("  " + install.getAction() + " " + install.getData() + " " + install.getType());
-                PackageInfo helper = new PackageInfo();
-                helper.packageName = "com.xd.wxlogin";
-                helper.versionCode = 3;
-                shadowOf(game.getPackageManager()).installPackage(helper);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-                print("the player submits again");
-                screen.findViewById(R.id.pay_submit).performClick();
-                GameHost.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
-                answer(screen);
-            }
-            screen.findViewById(R.id.pay_back).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        }
-        print("the player closes the pay screen");
-        screen.findViewById(R.id.pay_close).performClick();
-        host.next();
-    }
-
-    /** Runs the activity the SDK started for result with this request code, and hands back its answer. */
+    /**
+     * Runs, as Android would, what the activity started for result with this request code, and
+     * hands back its answer: the billing stand-in's when data is null, else the given one.
+     */
     private static void answer(Activity from, int requestCode, int resultCode, Intent data) {
         IntentForResult started;
         do {
             started = shadowOf(from).getNextStartedActivityForResult();
         } while (started.requestCode != requestCode);
-        print("  " + from.getClass().getSimpleName() + " started " + started.intent + " for result " + requestCode);
-        shadowOf(from).receiveResult(started.intent, resultCode, data);
+        Intent intent = started.intent;
+        print("  " + from.getClass().getSimpleName() + " starts " + intent + " " + intent.getExtras());
+        if (data == null) {
+            PaymentActivity billing = Robolectric.buildActivity(PaymentActivity.class, intent).create().get();
+            resultCode = shadowOf(billing).getResultCode();
+            data = shadowOf(billing).getResultIntent();
+        }
+        print("  which answers " + data.getExtras());
+        shadowOf(from).receiveResult(intent, resultCode, data);
+    }
+
+    /** payForProduct, and the player on the pay screen with Alipay, then WeChat. */
+    private void pay() {
+        Map<String, String> info = new HashMap<>();
+        info.put("Product_Price", System.getProperty("pay.price", "650"));
+        info.put("Product_Count", System.getProperty("pay.count", "1"));
+        info.put("Product_Name", "钻石礼包");
+        print("payForProduct " + info);
+        int reported = host.results.size();
+        XDCore.getInstance().payForProduct(game, info);
+        if (host.results.size() > reported) {
+            host.next(); // refused
+            return;
+        }
+        XDPayActivity screen = GameHost.launch(XDPayActivity.class);
+        print("  pay screen shows " + ((TextView) screen.findViewById(R.id.pay_amount)).getText() + ", "
+                + ((TextView) screen.findViewById(R.id.pay_productName)).getText() + ", "
+                + ((TextView) screen.findViewById(R.id.pay_username)).getText());
+        print("the player picks 支付宝 and submits");
+        screen.findViewById(R.id.pay_alipay).performClick();
+        screen.findViewById(R.id.pay_submit).performClick();
+        GameHost.await(() -> shadowOf(screen).peekNextStartedActivityForResult().requestCode > 0);
+        answer(screen, XDPayActivity.REQUEST_CODE_PAYMENT, 0, null);
+        print("  toast " + toast() + ", pay screen open " + !screen.isFinishing());
+        print("back; the player picks 微信支付 and submits; the helper app is missing and the player installs it");
+        screen.findViewById(R.id.pay_back).performClick();
+        screen.findViewById(R.id.pay_wechat).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen.findViewById(R.id.pay_submit).performClick();
+        GameHost.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        GameHost.idle();
+        print("  " + shadowOf(screen).getNextStartedActivity());
+        installHelperApp();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen.findViewById(R.id.pay_submit).performClick();
+        GameHost.await(() -> shadowOf(screen).peekNextStartedActivityForResult().requestCode > 0);
+        answer(screen, XDPayActivity.REQUEST_CODE_PAYMENT, Activity.RESULT_OK, new Intent().putExtra("pay_result", "cancel"));
+        print("the player closes the pay screen");
+        screen.findViewById(R.id.pay_close).performClick();
+        host.next();
     }
 
     /** WeChat and QQ sign-in: the helper app, the web pages and the QQ SDK. */
@@ -304,10 +284,7 @@ public class GameHostExample {
         sdk.logout(game, 0);
         host.next();
         print("the chooser's WeChat button with the placeholder id, the helper app installed");
-        PackageInfo helper = new PackageInfo();
-        helper.packageName = "com.xd.wxlogin";
-        helper.versionCode = 3;
-        shadowOf(game.getPackageManager()).installPackage(helper);
+        installHelperApp();
         XDStartView chooser = host.openChooser();
         chooser.findViewById(R.id.weixin).performClick();
         answer(chooser, 1314, 1314, new Intent().putExtra("result", code + "b"));
@@ -427,7 +404,7 @@ public class GameHostExample {
         FSBattery._InitSDK("GameRoot", "OnBattery");
         game.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", scale)
                 .putExtra("status", BatteryManager.BATTERY_STATUS_CHARGING).putExtra("health", BatteryManager.BATTERY_HEALTH_GOOD));
-        idle();
+        GameHost.idle();
         FSBattery._OnDestroy();
         printUnity();
 
@@ -448,7 +425,7 @@ public class GameHostExample {
         shadowOf((android.net.wifi.WifiManager) game.getSystemService(Activity.WIFI_SERVICE)).setConnectionInfo(info);
         FSWifi._InitSDK("GameRoot", "OnWifi");
         game.sendBroadcast(new Intent(android.net.wifi.WifiManager.RSSI_CHANGED_ACTION));
-        idle();
+        GameHost.idle();
         FSWifi._OnDestroy();
         printUnity();
     }

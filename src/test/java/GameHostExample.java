@@ -1,3 +1,6 @@
+import static com.xd.xdsdk.GameHost.dialog;
+import static com.xd.xdsdk.GameHost.press;
+import static com.xd.xdsdk.GameHost.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -98,19 +100,6 @@ public class GameHostExample {
         weChatAndQq();
         host.server.stop();
         channelPlugin();
-    }
-
-    private static XDView dialog() {
-        return XDView.getInstance();
-    }
-
-    private static void type(int id, String text) {
-        ((EditText) dialog().findViewById(id)).setText(text);
-    }
-
-    private static void press(int id) {
-        dialog().findViewById(id).performClick();
-        GameHost.idle();
     }
 
     private static String toast() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.xd.sdklib.helper.XDHTTPService;
 import com.xd.sdklib.helper.XDStartView;
@@ -139,6 +140,20 @@ public class GameHost {
         assertTrue("no " + type.getSimpleName() + " started: " + intent,
                 intent != null && type.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The account dialog shown last, and the player's typing and pressing in it. */
+    public static XDView dialog() {
+        return XDView.getInstance();
+    }
+
+    public static void type(int id, String text) {
+        ((EditText) dialog().findViewById(id)).setText(text);
+    }
+
+    public static void press(int id) {
+        dialog().findViewById(id).performClick();
+        idle();
     }
 
     /** Opens the login chooser through Login, as the game does. */

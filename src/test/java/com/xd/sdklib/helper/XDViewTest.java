@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.xd.xdsdk.GameHost.dialog;
+import static com.xd.xdsdk.GameHost.press;
+import static com.xd.xdsdk.GameHost.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -53,28 +56,15 @@ public class XDViewTest {
         host.server.stop();
     }
 
-    private static XDView view() {
-        return XDView.getInstance();
-    }
-
-    private static void type(int id, String text) {
-        ((EditText) view().findViewById(id)).setText(text);
-    }
-
-    private static void click(int id) {
-        view().findViewById(id).performClick();
-        GameHost.idle();
-    }
-
     /** Registers an account on the stand-in through the register view, then logs it out. */
     private void account(String name, String password) {
         XDCore.getInstance().openRegisterView();
         type(R.id.reg_username, name);
         type(R.id.reg_password, password);
         type(R.id.reg_confirm, password);
-        click(R.id.registerButton);
+        press(R.id.registerButton);
         assertEquals(XD_ACTION_RET_LOGIN_SUCCESS, host.next());
-        assertFalse(view().isShowing());
+        assertFalse(dialog().isShowing());
         XDCore.getInstance().logout(host.game, 0);
         host.next();
     }
@@ -82,14 +72,14 @@ public class XDViewTest {
     private void login(String name, String password) {
         type(R.id.username, name);
         type(R.id.password, password);
-        click(R.id.loginButton);
+        press(R.id.loginButton);
     }
 
     @Test
     public void accountLoginTellsMistakesAndClosesOnSuccess() {
         account("alice", "secret1");
         sdk.loginWithXD();
-        TextView forget = (TextView) view().findViewById(R.id.forget_password);
+        TextView forget = (TextView) dialog().findViewById(R.id.forget_password);
         URLSpan[] links = ((Spanned) forget.getText()).getSpans(0, forget.length(), URLSpan.class);
         assertEquals(5, ((Spanned) forget.getText()).getSpanEnd(links[0]));
 
@@ -98,12 +88,12 @@ public class XDViewTest {
         assertEquals("请输入账号和密码", ShadowToast.getTextOfLatestToast());
         login("alice", "wrong");
         GameHost.await(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(view().isShowing());
+        assertTrue(dialog().isShowing());
         assertEquals(reported, host.results.size());
 
         login("alice", "secret1");
         assertEquals(XD_ACTION_RET_LOGIN_SUCCESS, host.next());
-        assertFalse(view().isShowing());
+        assertFalse(dialog().isShowing());
         assertEquals("alice", XDUser.getUserName());
     }
 
@@ -130,27 +120,27 @@ public class XDViewTest {
     @Config(qualifiers = "xlarge")
     public void aLargeScreenGetsThePadLogin() {
         sdk.loginWithXD();
-        assertTrue(view().ispad);
-        assertNotNull(view().findViewById(R.id.loginButton));
+        assertTrue(dialog().ispad);
+        assertNotNull(dialog().findViewById(R.id.loginButton));
     }
 
     @Test
     public void registerChecksTheConfirmAndGoesBack() {
         sdk.loginWithXD();
-        click(R.id.switchToRegister);
+        press(R.id.switchToRegister);
         type(R.id.reg_username, "carol");
         type(R.id.reg_password, "pw1234");
         type(R.id.reg_confirm, "pw12345");
-        click(R.id.registerButton);
+        press(R.id.registerButton);
         assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
-        click(R.id.back);
-        assertNotNull(view().findViewById(R.id.loginButton));
+        press(R.id.back);
+        assertNotNull(dialog().findViewById(R.id.loginButton));
 
-        click(R.id.switchToRegister);
+        press(R.id.switchToRegister);
         type(R.id.reg_username, "carol");
         type(R.id.reg_password, "pw1234");
         type(R.id.reg_confirm, "pw1234");
-        click(R.id.registerButton);
+        press(R.id.registerButton);
         assertEquals(XD_ACTION_RET_LOGIN_SUCCESS, host.next());
         assertEquals("carol", XDUser.getUserName());
     }
@@ -163,18 +153,18 @@ public class XDViewTest {
         host.next();
         sdk.enterPlatform(host.game);
         assertEquals(XD_ACTION_RET_PLATFORM_ENTER, host.next());
-        assertEquals("dave", ((TextView) view().findViewById(R.id.uc_username)).getText().toString());
-        click(R.id.changePassword);
+        assertEquals("dave", ((TextView) dialog().findViewById(R.id.uc_username)).getText().toString());
+        press(R.id.changePassword);
         assertEquals("http://www.platform.example/users/change_password/",
                 GameHost.launch(XDWebView.class).getIntent().getStringExtra("url"));
-        click(R.id.close);
+        press(R.id.close);
         assertEquals(XD_ACTION_RET_PLATFORM_BACK, host.next());
 
         sdk.enterPlatform(host.game);
         host.next();
-        click(R.id.logoutButton);
+        press(R.id.logoutButton);
         assertEquals(XD_ACTION_RET_LOGOUT_SUCCESS, host.next());
-        assertFalse(view().isShowing());
+        assertFalse(dialog().isShowing());
         assertFalse(sdk.isLogined());
     }
 
@@ -184,7 +174,7 @@ public class XDViewTest {
         host.next();
         sdk.enterPlatform(host.game);
         host.next();
-        click(R.id.changePassword);
+        press(R.id.changePassword);
         assertEquals("您当前登录的是第三方账号，请前往QQ/微信/VeryCD修改密码！", ShadowToast.getTextOfLatestToast());
     }
 
@@ -195,14 +185,14 @@ public class XDViewTest {
         host.next();
         sdk.enterPlatform(host.game);
         host.next();
-        assertEquals("游客账号", ((TextView) view().findViewById(R.id.uc_username)).getText().toString());
-        assertEquals("升级账号", ((TextView) view().findViewById(R.id.changePassword)).getText().toString());
+        assertEquals("游客账号", ((TextView) dialog().findViewById(R.id.uc_username)).getText().toString());
+        assertEquals("升级账号", ((TextView) dialog().findViewById(R.id.changePassword)).getText().toString());
 
-        click(R.id.logoutButton);
+        press(R.id.logoutButton);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         GameHost.idle();
-        assertEquals(View.VISIBLE, view().findViewById(R.id.back).getVisibility());
+        assertEquals(View.VISIBLE, dialog().findViewById(R.id.back).getVisibility());
         login("erin", "secret5");
         assertEquals(XD_ACTION_GUEST_BIND_SUCCESS, host.next());
         assertFalse(XDUser.getUser().isGuester());
@@ -215,9 +205,9 @@ public class XDViewTest {
         host.next();
         sdk.enterPlatform(host.game);
         host.next();
-        click(R.id.ucbutton1);
+        press(R.id.ucbutton1);
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        click(R.id.logoutButton);
+        press(R.id.logoutButton);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(XD_ACTION_RET_LOGOUT_SUCCESS, host.next());
     }
@@ -235,10 +225,10 @@ public class XDViewTest {
         sdk.enterPlatform(host.game);
         host.next();
         GameHost.await(() -> !XDLoginService.getAutoLoginUrl().isEmpty());
-        click(R.id.ucbutton2);
+        press(R.id.ucbutton2);
         XDWebView web = GameHost.launch(XDWebView.class);
         assertEquals("http://bbs.platform.example/forum.php", web.getCurrentUrl());
-        click(R.id.ucbutton1);
+        press(R.id.ucbutton1);
         web = GameHost.launch(XDWebView.class);
         assertEquals("http://www.platform.example/service/", web.getCurrentUrl());
 
@@ -269,25 +259,25 @@ public class XDViewTest {
         sdk.loginWithGuester();
         host.next();
         new XDView(host.game).showServerList();
-        GameHost.await(() -> view().isShowing());
-        LinearLayout played = (LinearLayout) view().findViewById(R.id.serverlist);
-        LinearLayout all = (LinearLayout) view().findViewById(R.id.serverlist_all);
+        GameHost.await(() -> dialog().isShowing());
+        LinearLayout played = (LinearLayout) dialog().findViewById(R.id.serverlist);
+        LinearLayout all = (LinearLayout) dialog().findViewById(R.id.serverlist_all);
         assertEquals(1, played.getChildCount());
         assertEquals(2, all.getChildCount());
         TextView first = (TextView) all.getChildAt(0);
         first.performClick();
         assertEquals("1", sdk.currentSid);
         assertEquals(first.getText().toString(), sdk.currentServerName);
-        assertFalse(view().isShowing());
+        assertFalse(dialog().isShowing());
     }
 
     @Test
     public void rechargeOpensTheAlipayPage() {
         new XDView(host.game).showRecharge();
-        click(R.id.open_alipay);
+        press(R.id.open_alipay);
         assertEquals(XDCore.getSiteURL("/recharge/alipay/"),
                 GameHost.launch(XDWebView.class).getIntent().getStringExtra("url"));
-        click(R.id.close);
+        press(R.id.close);
         assertEquals(1, host.results.size());
     }
 }

@@ -12,6 +12,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -313,13 +315,17 @@ public class PlatformServer {
         }
     }
 
-    /** A new captcha code, shown as an image whose colour comes from the code. */
+    /** A new captcha code, shown as an image of its four digits, dark on a light ground. */
     private void sendCaptcha(HttpExchange exchange) throws IOException {
         captcha = String.format("%04d", random.nextInt(10000));
         BufferedImage image = new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = image.createGraphics();
-        g.setColor(new Color(Integer.parseInt(captcha) * 1677 % 0xFFFFFF));
+        g.setColor(new Color(0xF2F2E6));
         g.fillRect(0, 0, 120, 40);
+        g.setColor(new Color(0x1A237E));
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 30));
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.drawString(captcha, 20, 31);
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);

@@ -18,10 +18,6 @@ import com.xd.sdklib.helper.XDWxLoginUitl;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Future;
-import java.util.concurrent.SynchronousQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -49,7 +45,6 @@ public class GameHost {
     public final PlatformServer server;
     public final List<Constants> results = new ArrayList<>();
     public final List<String> messages = new ArrayList<>();
-    private final List<Runnable> requests = new ArrayList<>();
     /** The example prints each result as it comes. */
     public boolean print;
 
@@ -76,16 +71,6 @@ public class GameHost {
         server.registerApp(APP, "YOUR_WX_APP_ID", game.getPackageName());
         XDViewCore.context_ = game;
         server.connect(XDHTTPService.inistallize_client());
-        // The HTTP library's responder holds its handler weakly, so a garbage collection could drop
-        // an answer before the looper delivers it; the host keeps its requests, and so their handlers.
-        XDHTTPService.inistallize_client().setThreadPool(new ThreadPoolExecutor(0, 8, 60, TimeUnit.SECONDS,
-                new SynchronousQueue<>()) {
-            @Override
-            public Future<?> submit(Runnable request) {
-                requests.add(request);
-                return super.submit(request);
-            }
-        });
         XDCore.getInstance().setCallback((what, msg) -> {
             results.add(what);
             messages.add(msg);

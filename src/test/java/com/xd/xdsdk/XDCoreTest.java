@@ -158,6 +158,15 @@ public class XDCoreTest {
     }
 
     @Test
+    public void anAnswerSurvivesACollectionBeforeTheLooperDeliversIt() throws Exception {
+        host.init(0);
+        core().wxLogin("gc0");
+        Thread.sleep(500);
+        System.gc();
+        assertEquals(XD_ACTION_RET_LOGIN_SUCCESS, host.next());
+    }
+
+    @Test
     public void exitReportsAndFinishesTheGame() {
         host.init(0);
         core().exit(host.game);

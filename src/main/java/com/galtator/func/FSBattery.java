@@ -22,11 +22,14 @@ public class FSBattery {
     
     /**
      * ACTION_BATTERY_CHANGED is sticky, so the receiver fires once on registration and then on
-     * every change. Each call replaces the static receiver reference, and _OnDestroy unregisters
-     * only the latest one.
+     * every change. Each call first unregisters the receiver of the call before, so only one
+     * stays registered, and _OnDestroy unregisters it.
      */
     public static void GetBatteryLevel() {
         Log.d(Tag, "GetBatteryLevel");
+        if (batteryLevelRcvr != null) {
+            UnityPlayer.currentActivity.unregisterReceiver(batteryLevelRcvr);
+        }
 
         // Intent.ACTION_BATTERY_CHANGED
         batteryLevelRcvr = new BroadcastReceiver() {
@@ -95,5 +98,6 @@ public class FSBattery {
     public static void _OnDestroy() {
         Log.d(Tag, "_OnDestroy");
         UnityPlayer.currentActivity.unregisterReceiver(batteryLevelRcvr);
+        batteryLevelRcvr = null;
     }
 }

@@ -47,6 +47,7 @@ public class FSPing {
 		        // This is the default result. An IOException keeps it, because the catch block
 		        // leaves it unchanged.
 		        String result = "ping|failed|IOException";
+		        Process p = null;
 		        
 		        try{
 		        	String ip = ipString.trim();
@@ -60,7 +61,7 @@ public class FSPing {
 						return;
 					}
 					// One packet is sent, with a deadline of 100 seconds given by -w.
-					Process p = Runtime.getRuntime().exec(new String[] {"ping", "-c", "1", "-w", "100", ip});
+					p = Runtime.getRuntime().exec(new String[] {"ping", "-c", "1", "-w", "100", ip});
 
 		            InputStream input = p.getInputStream();
 		            BufferedReader in = new BufferedReader(new InputStreamReader(input));
@@ -95,6 +96,13 @@ public class FSPing {
                 {
 			        result = "ping|failed|InterruptedException";
                 }
+		        finally
+		        {
+		            // destroy also closes the process's streams
+		            if (p != null) {
+		                p.destroy();
+		            }
+		        }
 		        SendBackToUnity(result);
 		    }
 		}).start();

@@ -179,7 +179,6 @@ public class XDPlatform {
     /** The helper app is started from the given activity, so that its result returns there. */
     private void openWXLoginApk(Activity activity, String loginOrPay, String data) {
         XDWxLoginUitl util = XDWxLoginUitl.getInstance(activity);
-        XDWxLoginUitl.setActivity_(activity);
         util.openWXLoginApk(loginOrPay, data, activity);
     }
 

@@ -114,6 +114,8 @@ public class XDCoreTest {
         core().Login(host.game, 1);
         assertEquals(XD_ACTION_RET_LOGIN_FAIL, host.next());
         assertFalse(core().isLogined());
+        XDUser.setUser(new JSONObject());
+        assertFalse(core().isLogined());
     }
 
     @Test

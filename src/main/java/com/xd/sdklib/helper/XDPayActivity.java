@@ -263,11 +263,19 @@ public class XDPayActivity extends Activity   {
 					@Override
 					public void onFailure(Throwable e, JSONArray errorResponse) {
 						XDPlatform.dismissProgressBar();
+						Toast.makeText(XDPayActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
 					}
 					
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						XDPlatform.dismissProgressBar();
+						Toast.makeText(XDPayActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
+					}
+
+					@Override
+					public void onFailure(Throwable e, String content) {
+						XDPlatform.dismissProgressBar();
+						Toast.makeText(XDPayActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
 					}
 					
 					

@@ -150,7 +150,7 @@ public class XDUser {
      * and also yields "".
      */
     private static String getToken(JSONObject data){
-        Object token = null;
+        Object token = "";
         String userToken = "";
         try {
             if (data.has("access_token")){

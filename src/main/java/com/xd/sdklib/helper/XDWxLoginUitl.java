@@ -45,6 +45,7 @@ public class XDWxLoginUitl {
 				instance = new XDWxLoginUitl(context);
 			}
 		}
+		setActivity_(context);
 		return instance;
 	}
 
@@ -92,6 +93,7 @@ public class XDWxLoginUitl {
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(context, "工具包安装失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}, new DialogInterface.OnClickListener() {
@@ -170,14 +172,13 @@ public class XDWxLoginUitl {
 	 * 将输入流写入文件
 	 */
 	private static void inputStreamToFile(InputStream ins, File file) throws IOException {
-		OutputStream os = new FileOutputStream(file);
-		int bytesRead = 0;
-		byte[] buffer = new byte[8192];
-		while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
-			os.write(buffer, 0, bytesRead);
+		try (InputStream in = ins; OutputStream os = new FileOutputStream(file)) {
+			int bytesRead = 0;
+			byte[] buffer = new byte[8192];
+			while ((bytesRead = in.read(buffer, 0, 8192)) != -1) {
+				os.write(buffer, 0, bytesRead);
+			}
 		}
-		os.close();
-		ins.close();
 	}
 
 	public static Activity getActivity_() {

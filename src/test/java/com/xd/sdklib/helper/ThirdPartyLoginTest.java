@@ -135,12 +135,19 @@ public class ThirdPartyLoginTest {
     @Test
     public void theQqSdkAnswerReachesTheLoginThroughTheGame() {
         host.init(0);
+        XDStartView chooser = host.openChooser();
+        chooser.showQQLogin();
+        shadowOf(chooser).receiveResult(startedBy(chooser, Tencent.REQUEST_LOGIN).intent, Activity.RESULT_OK,
+                new Intent().putExtra("access_token", "qq2").putExtra("openid", "op2"));
+        assertEquals(XD_ACTION_RET_LOGIN_SUCCESS, host.next());
+        assertEquals("QQ用户op2", XDUser.getUserName());
+
         sdk.loginWithQQ();
         ShadowActivity.IntentForResult started = startedBy(host.game, Tencent.REQUEST_LOGIN);
         shadowOf(host.game).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         shadowOf(host.game).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
         GameHost.idle();
-        assertEquals(1, host.results.size());
+        assertEquals(2, host.results.size());
         shadowOf(host.game).receiveResult(started.intent, Activity.RESULT_OK,
                 new Intent().putExtra("access_token", "qqtoken").putExtra("openid", "op9"));
         assertEquals(XD_ACTION_RET_LOGIN_SUCCESS, host.next());

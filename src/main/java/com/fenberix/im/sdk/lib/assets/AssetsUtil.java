@@ -18,17 +18,14 @@ public class AssetsUtil {
 	 * @category 从Asset中拷贝方法到Files目录
 	 */
 	public static boolean copyAssetToFiles(Context context, String fileName) {
-		try {
-			InputStream is = context.getAssets().open(fileName);
+		try (InputStream is = context.getAssets().open(fileName);
 			FileOutputStream fos = context.openFileOutput(fileName,
-					Context.MODE_PRIVATE);
+					Context.MODE_PRIVATE)) {
 			byte[] buffer = new byte[1024];
 			int len;
 			while ((len = is.read(buffer)) > 0) {
 				fos.write(buffer, 0, len);
 			}
-			is.close();
-			fos.close();
 			return true;
 		} catch (Exception e) {
 			com.fenberix.im.sdk.lib.util.LogUtil.e(TAG, "e:" + e.toString());

@@ -92,7 +92,7 @@ public class GuestId {
 	}
 
 	private void setSharedPreference(String uuid) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("uuid", uuid);
 		editor.commit();
@@ -104,7 +104,7 @@ public class GuestId {
 	}
 
 	public String getGuestId() {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String uuid = settings.getString("uuid", "");
 		if (uuid.equals("")) {
 			uuid = getStorageUUID();
@@ -122,7 +122,7 @@ public class GuestId {
 
 	public void cleanGuestId() {
 		// clean SharedPreferences
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("uuid", "");
 		editor.commit();

@@ -14,7 +14,7 @@ public class XDStoreToken {
 		this.context = c;
 	}
 	public void  setToken(String token){
-		SharedPreferences sharedPreferences = this.context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = sharedPreferences.edit();  
 	    editor.putString("XDToken", token);
         // commit writes synchronously, so a getToken call right after sees the new value.
@@ -22,14 +22,14 @@ public class XDStoreToken {
 	}
 	
 	public String getToken(){
-		SharedPreferences sharedPreferences = this.context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Returns "" when nothing has been stored. An empty value is also what cleanToken leaves
 		// behind.
 		return sharedPreferences.getString("XDToken", "");
 	}
 	
 	public void cleanToken(){
-		SharedPreferences sharedPreferences = this.context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = sharedPreferences.edit();  
 	    editor.putString("XDToken", "");
         editor.commit();

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.os.Build;
 
 import com.fenberix.im.sdk.lib.YvLoginInit;
 import com.fenberix.im.sdk.lib.core.DirManager;
@@ -74,7 +75,7 @@ public class PluginLoader {
 
 			String dexedirstring = getPluginDir(ctx);
 
-			if (SystemUtil.getSdkVersion() >= 14) {
+			if (SystemUtil.getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				File dexedir = ctx.getDir("dex", Context.MODE_PRIVATE);
 				dexClassLoader = createDexClassLoader(dexedirstring
 						+ File.separator + fileName, dexedir.getAbsolutePath());

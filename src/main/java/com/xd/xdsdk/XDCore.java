@@ -195,7 +195,7 @@ public class XDCore {
         }
 
         XDUser.logout();
-        XDPlatform.getInstance_2().logout(new XDNotification.Logout() {
+        XDPlatform.getInstance().logout(new XDNotification.Logout() {
             @Override
             public void done() {
                 if (XDUser.hasLoggedin()) {
@@ -209,7 +209,7 @@ public class XDCore {
 
     public void enterPlatform(Context context) {
         if (isLogined()) {
-            XDPlatform.getInstance_2().openUserCenter();
+            XDPlatform.getInstance().openUserCenter();
             lis.onResult(Constants.XD_ACTION_RET_PLATFORM_ENTER, "");
         }
     }
@@ -228,14 +228,14 @@ public class XDCore {
 
         isAccountSwitch = true;
         XDUser.logout();
-        XDPlatform.getInstance_2().logout(new XDNotification.Logout() {
+        XDPlatform.getInstance().logout(new XDNotification.Logout() {
             @Override
             public void done() {
                 if (XDUser.hasLoggedin()) {
                     isAccountSwitch = false;
                     lis.onResult(Constants.XD_ACTION_RET_ACCOUNTSWITCH_FAIL, "");
                 } else {
-                    XDPlatform.getInstance_2().openLogin();
+                    XDPlatform.getInstance().openLogin();
                 }
             }
         });
@@ -258,7 +258,7 @@ public class XDCore {
             return;
         }
 
-        XDPlatform.getInstance_2().checkUser();
+        XDPlatform.getInstance().checkUser();
     }
 
     public String getOrderId() {
@@ -312,7 +312,7 @@ public class XDCore {
             if (info.get("Product_Name") != null)
                 infos.put("product_name", info.get("Product_Name"));
 
-            XDPlatform.getInstance_2().Pay(context, infos);
+            XDPlatform.getInstance().Pay(context, infos);
         } catch (NumberFormatException e) {
             e.printStackTrace();
             lis.onResult(Constants.XD_PAYRESULT_FAIL, "参数错误");
@@ -354,23 +354,23 @@ public class XDCore {
     }
 
     public void loginWithGuester() {
-        XDPlatform.getInstance_2().loginWithGuester();
+        XDPlatform.getInstance().loginWithGuester();
     }
 
     public void loginWithWX(Activity act) {
-        XDPlatform.getInstance_2().loginWithWX(act);
+        XDPlatform.getInstance().loginWithWX(act);
     }
 
     public void onActivityResultData(int requestCode, int resultCode, Intent data) {
-        XDPlatform.getInstance_2().onActivityResultData(requestCode, resultCode, data);
+        XDPlatform.getInstance().onActivityResultData(requestCode, resultCode, data);
     }
 
     public void loginWithQQ() {
-        XDPlatform.getInstance_2().loginWithQQ();
+        XDPlatform.getInstance().loginWithQQ();
     }
 
     public void loginWithXD() {
-        XDPlatform.getInstance_2().openLoginView();
+        XDPlatform.getInstance().openLoginView();
     }
 
     public void setCustomLogin() {
@@ -379,7 +379,7 @@ public class XDCore {
 
     public void openRegisterView() {
         XDUser.logout();
-        XDPlatform.getInstance_2().openRegisterView();
+        XDPlatform.getInstance().openRegisterView();
     }
 
     public final OnResultListener getRetInfo() {

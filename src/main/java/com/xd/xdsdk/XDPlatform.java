@@ -56,7 +56,7 @@ public class XDPlatform {
         return instance;
     }
 
-    public static XDPlatform getInstance_2() {
+    public static XDPlatform getInstance() {
         return instance;
     }
 

@@ -20,6 +20,6 @@ class Alipay implements IPayChannel{
 				} catch (JSONException e) {  
 			e.printStackTrace();  
 		}
-		XDPlatform.getInstance_2().PayForAlipay((JSONObject) data);
+		XDPlatform.getInstance().PayForAlipay((JSONObject) data);
 	}
 }

@@ -21,6 +21,6 @@ class UPPay implements IPayChannel{
 				} catch (JSONException e) {  
 			e.printStackTrace();  
 		}
-		XDPlatform.getInstance_2().PayForAlipay((JSONObject) data);
+		XDPlatform.getInstance().PayForAlipay((JSONObject) data);
 	}
 }

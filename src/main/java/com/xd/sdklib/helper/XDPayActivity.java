@@ -128,7 +128,7 @@ public class XDPayActivity extends Activity   {
 					int id = v.getId();
 					if (id == R.id.pay_close) {
 						XDPayActivity.this.finish();
-						XDPlatform.getInstance_2().triggerPurchase("cancel");
+						XDPlatform.getInstance().triggerPurchase("cancel");
 					}else if (id == R.id.pay_back) {
 						back.setVisibility(View.GONE);
 						title.setText("心动游戏");
@@ -236,7 +236,7 @@ public class XDPayActivity extends Activity   {
 					// finish runs before triggerPurchase, so the listener is told after this
 					// screen has begun closing.
 					finish();
-					XDPlatform.getInstance_2().triggerPurchase(result);
+					XDPlatform.getInstance().triggerPurchase(result);
 				}
 			}
 		}
@@ -291,7 +291,7 @@ public class XDPayActivity extends Activity   {
 			// the charge JSON.
 			if (msg.what ==ChannelEnum.WX.ordinal()) {
 				// 微信支付
-				XDPlatform.getInstance_2().payWithWX(XDPayActivity.this, data);
+				XDPlatform.getInstance().payWithWX(XDPayActivity.this, data);
 			} else {
 				// 其他渠道交给 Ping++ 支付页面处理 charge 对象
 				Intent intent = new Intent(XDPayActivity.this,
@@ -327,7 +327,7 @@ public class XDPayActivity extends Activity   {
 		public void onBackPressed() {
 			super.onBackPressed();
 			// Back is reported as a cancel, just like the close button.
-			XDPlatform.getInstance_2().triggerPurchase("cancel");
+			XDPlatform.getInstance().triggerPurchase("cancel");
 		}
 	   @Override
 		public void onSaveInstanceState(Bundle savedInstanceState) {

@@ -208,16 +208,16 @@ public class XDStartView extends Activity {
 					// so the two transitions do not overlap.
 					finish();
 					overridePendingTransition(0, 0);
-					XDPlatform.getInstance_2().openWechatQRCode();
+					XDPlatform.getInstance().openWechatQRCode();
 
 				} else if (gid == R.id.qq) {
 					finish();
 					overridePendingTransition(0, 0);
-					XDPlatform.getInstance_2().openLoginViewAndQQ();
+					XDPlatform.getInstance().openLoginViewAndQQ();
 				} else if (gid == R.id.xd) {
 					finish();
 					overridePendingTransition(0, 0);
-					XDPlatform.getInstance_2().openLoginView();
+					XDPlatform.getInstance().openLoginView();
 				}
 			}
 		};
@@ -269,18 +269,18 @@ public class XDStartView extends Activity {
 					// While the configured id still equals the placeholder, login is delegated.
 					// Otherwise the WeChat SDK is called directly from here.
 					if(XDCore.getInstance().getWXAppId().equals(generalWxAppId)){
-						XDPlatform.getInstance_2().loginWithWX(XDStartView.this);
+						XDPlatform.getInstance().loginWithWX(XDStartView.this);
 					}else {
 						showWXLogin();
 					}
 				} else if (gid == R.id.qq) {
 					finish();
 					overridePendingTransition(0, 0);
-					XDPlatform.getInstance_2().openLoginViewAndQQ();
+					XDPlatform.getInstance().openLoginViewAndQQ();
 				} else if (gid == R.id.xd) {
 					finish();
 					overridePendingTransition(0, 0);
-					XDPlatform.getInstance_2().openLoginView();
+					XDPlatform.getInstance().openLoginView();
 				} else if(gid == R.id.youke) {
 					checkGuester();
 				}
@@ -304,7 +304,7 @@ public class XDStartView extends Activity {
 			XDLoginService service = new XDLoginService();
 			service.getGuestUser(XDPlatform.getLis(),XDPlatform.getAppid());
 		}else{
-			XDPlatform.getInstance_2().checkGuester(user_id);
+			XDPlatform.getInstance().checkGuester(user_id);
 		}
 	}
 
@@ -313,7 +313,7 @@ public class XDStartView extends Activity {
 		// does not log in.
 		if(XDCore.getInstance().getWXAppId().length() == 0){
 			Toast.makeText(context_, "微信登录暂不可用，请重试！", Toast.LENGTH_SHORT).show();
-			XDPlatform.getInstance_2().getWxAppId(this);
+			XDPlatform.getInstance().getWxAppId(this);
 			return;
 		}else {
 			wxApi = WXAPIFactory.createWXAPI(context_, XDCore.getInstance().getWXAppId(), false);

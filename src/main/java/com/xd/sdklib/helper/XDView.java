@@ -290,7 +290,7 @@ public class XDView extends XDViewCore {
 
 						public void onClick(DialogInterface dialog, int which) {
 							XDUser.logout();
-							XDPlatform.getInstance_2().logout(new XDNotification.Logout() {
+							XDPlatform.getInstance().logout(new XDNotification.Logout() {
 								public void done() {
 
 									if (!isNeedCallback) {
@@ -306,7 +306,7 @@ public class XDView extends XDViewCore {
 					}, "马上绑定", "继续退出");
 				} else {
 					XDUser.logout();
-					XDPlatform.getInstance_2().logout(new XDNotification.Logout() {
+					XDPlatform.getInstance().logout(new XDNotification.Logout() {
 						public void done() {
 							if (!isNeedCallback) {
 								isNeedCallback = true;
@@ -382,7 +382,7 @@ public class XDView extends XDViewCore {
 			public void onClick(View v) {
 				dismiss();
 				if(isFromStartView){
-					XDPlatform.getInstance_2().openLogin(XDPlatform.getLis());
+					XDPlatform.getInstance().openLogin(XDPlatform.getLis());
 				}
 			}
 		});
@@ -412,7 +412,7 @@ public class XDView extends XDViewCore {
 			public void onClick(View v) {
 				dismiss();
 				if(isFromStartView){
-					XDPlatform.getInstance_2().openLogin(XDPlatform.getLis());
+					XDPlatform.getInstance().openLogin(XDPlatform.getLis());
 				}
 			}
 		});

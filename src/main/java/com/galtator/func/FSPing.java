@@ -40,8 +40,6 @@ public class FSPing {
     	new Thread(new Runnable() {
 		    @Override
 		    public void run() {
-		    	final String ipString = ipStr;
-		    	
 		    	Log.d(Tag, "_PingAddress");
 		    	
 		        // This is the default result. An IOException keeps it, because the catch block
@@ -50,7 +48,7 @@ public class FSPing {
 		        Process p = null;
 		        
 		        try{
-		        	String ip = ipString.trim();
+		        	String ip = ipStr.trim();
 		        	if (ip.isEmpty()) {
 		            	// An empty or blank address falls back to the default host.
 		            	ip = "www.baidu.com";

@@ -30,7 +30,6 @@ public class FSWifi {
 	private static String ObtainWifiInfo() {
 		Log.d(Tag, "ObtainWifiInfo");
 		Activity act = UnityPlayer.currentActivity;
-		Context con = act.getBaseContext();
 		WifiManager wifiManager = (WifiManager) act.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
@@ -39,8 +38,6 @@ public class FSWifi {
 		{
 			// RSSI is bucketed into 5 levels, 0 to 4.
 			SendBackToUnity("WifiStrength|" + WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5));
-			int linkSpeed = wifiInfo.getLinkSpeed();
-			String currentSsid = wifiInfo.getSSID();
 		}
 
 		return wifiInfo.toString();

@@ -352,7 +352,7 @@ public class XDStartView extends Activity {
 				return;
 			}
 			Log.d("登录成功", response.toString());
-			doComplete((JSONObject)response);
+			doComplete(jsonResponse);
 		}
 
 		protected void doComplete(JSONObject values) {
